@@ -1,0 +1,4 @@
+package com.belretia.android.ui;
+
+public class OrderProcessStrategy {
+}
