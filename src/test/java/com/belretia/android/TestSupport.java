@@ -1,0 +1,62 @@
+package com.belretia.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import com.belretia.android.models.User;
+import com.belretia.android.network.OrderManager;
+import com.belretia.android.ui.LauncherActivity;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import java.util.function.BooleanSupplier;
+
+/** Helpers shared by the tests: fresh singletons, and a main looper pumped until a condition holds. */
+public final class TestSupport {
+    private TestSupport() {}
+
+    /**
+     * Robolectric keeps one class loader for a run, so cached singletons would outlive a test.
+     * Frames run only as the clock moves: the intro and radar animations never end by themselves.
+     */
+    public static void reset() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        setStatic(User.class, "user", null);
+        setStatic(OrderManager.class, "instance", null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the launcher on a SIM of Russia and plays its intro: frames step one per clock move. */
+    public static LauncherActivity startLauncher() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("ru");
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        for (int frame = 0; frame < 200; frame++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return launcher;
+    }
+
+    /** Runs the main looper (Ion replies, AsyncTask results, timers) until the condition holds. */
+    public static void pumpUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (a device service, not rebuilt): entry point of the Places API.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public final class Places {
+    public static final Api GEO_DATA_API = new Api();
+    public static final GeoDataApi GeoDataApi = new GeoDataApi();
+}
