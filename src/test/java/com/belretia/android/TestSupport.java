@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import backend.TaxiServer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import com.belretia.android.models.User;
@@ -36,22 +37,47 @@ public final class TestSupport {
         field.set(null, value);
     }
 
+    public static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** The backend stand-in, running and emptied for this test. */
+    public static TaxiServer server() {
+        TaxiServer server = TaxiServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** Signs the user in on the stand-in without the SMS step. */
+    public static void login(TaxiServer server, String phone) {
+        User.getUser().setPhone(phone);
+        User.getUser().setToken(server.login(phone));
+        User.getUser().save();
+    }
+
     /** Starts the launcher on a SIM of Russia and plays its intro: frames step one per clock move. */
     public static LauncherActivity startLauncher() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("ru");
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         for (int frame = 0; frame < 200; frame++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            frame();
         return launcher;
     }
 
-    /** Runs the main looper (Ion replies, AsyncTask results, timers) until the condition holds. */
+    /** One frame later: the clock moves 16 ms, so layout passes and the messages behind them run. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Runs frames (Ion replies, AsyncTask results, timers) until the condition holds. */
     public static void pumpUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            frame();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
