@@ -57,6 +57,13 @@ public final class TestSupport {
         User.getUser().save();
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(target);
+    }
+
     /** Starts the launcher on a SIM of Russia and plays its intro: frames step one per clock move. */
     public static LauncherActivity startLauncher() {
         Context app = RuntimeEnvironment.getApplication();

@@ -51,7 +51,8 @@ public class SearchBox extends LinearLayout {
     private final ArrayAdapter<String> adapter;
     private MenuListener menuListener;
     private SearchListener listener;
-    private boolean open;
+    private boolean open, appText;
+    private String query = "";
 
     public SearchBox(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -80,6 +81,7 @@ public class SearchBox extends LinearLayout {
             }
 
             public void afterTextChanged(Editable s) {
+                if (!appText) query = s.toString();
                 filter();
                 if (listener == null) return;
                 listener.onSearchTermChanged();
@@ -113,8 +115,9 @@ public class SearchBox extends LinearLayout {
         addView(list);
     }
 
+    // Suggestions are filtered by what the user types, not by text the app sets.
     private void filter() {
-        String q = getSearchText().toLowerCase(Locale.ROOT);
+        String q = query.toLowerCase(Locale.ROOT);
         shown.clear();
         adapter.clear();
         for (SearchResult r : searchables) {
@@ -134,7 +137,9 @@ public class SearchBox extends LinearLayout {
     }
 
     public void setSearchString(String text) {
+        appText = true;
         edit.setText(text);
+        appText = false;
         edit.setSelection(edit.length());
     }
 
