@@ -129,10 +129,6 @@ public class HistoryItemActivity extends AppCompatActivity {
             TextView txtDriverRatingCount = (TextView) containerDriver.findViewById(R.id.txtDriverRatingCount);
             RatingBar rating = (RatingBar) containerDriver.findViewById(R.id.driverRating);
 
-            // driver photo
-            Picasso.with(this)
-                    .load(order.getDriverPhoto()).transform(new CircleTransform())
-                    .into(((ImageView) containerDriver.findViewById(R.id.igmDriverPhoto)));
             driverName.setText(order.getDriverName());
             // Car title and plate number are shown on two lines.
             driverCar.setText(order.getDriverCarTitle() + "\n" + order.getDriverCarNumber());
