@@ -181,6 +181,7 @@ public class TaxiServer {
             byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             ex.getResponseHeaders().set("Cache-Control", "no-cache");
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(code, bytes.length);
             OutputStream out = ex.getResponseBody();
             out.write(bytes);

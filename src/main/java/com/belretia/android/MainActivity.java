@@ -1475,11 +1475,12 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // A non-zero result from createOrder means the order was not created.
+                    // A non-zero result from createOrder means the order was not created:
+                    // onCancelled then shows the error on the main thread instead of onPostExecute.
                     if (OrderManager.getInstance().createOrder(geoCoderResult, selectedClassType, geoCoderResult.destination,
                         geoCoderResult.needChild, geoCoderResult.condition, geoCoderResult.nosmoking) != 0) {
-                        showMessage(R.string.title_new_order, R.string.error_new_order, 0, false, null);
-                        cleanupStatus();
+                        cancel(false);
+                        return null;
                     }
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1497,6 +1498,12 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                         }
                     });
                     return null;
+                }
+
+                @Override
+                protected void onCancelled() {
+                    showMessage(R.string.title_new_order, R.string.error_new_order, 0, false, null);
+                    cleanupStatus();
                 }
 
                 @Override

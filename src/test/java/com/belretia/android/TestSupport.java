@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import backend.TaxiServer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import com.belretia.android.models.User;
@@ -15,6 +16,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the tests: fresh singletons, and a main looper pumped until a condition holds. */
@@ -91,5 +93,16 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * AsyncTasks run one after another for the whole run, and a test's pending main-looper messages
+     * die with it: a task still waiting for one (an Ion reply) would hold back every later test.
+     * Call in @After to let such tasks end.
+     */
+    public static void drainAsyncTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        pumpUntil(done::get);
     }
 }
