@@ -22,13 +22,14 @@ public class GeoCoder {
     }
 
     /**
-     * Blocks until Google answers, so it runs off the main thread. Returns null when nothing is
-     * found at the point, and throws when the request fails.
+     * Blocks until Google answers, so it runs off the main thread; the reply is not handed through
+     * the main thread either (no handler). Returns null when nothing is found at the point, and
+     * throws when the request fails.
      */
     public static GeoCoderResult getAddress(Context context, double lat, double lon) throws Exception {
         JsonObject reply = Ion.with(context).load(context.getString(R.string.google_api_url) + "geocode/json?latlng="
                 + lat + "," + lon + "&language=" + TaxiApp.getInstance().getLang() + "&key=" + TaxiApp.APP_KEY)
-                .asJsonObject().get();
+                .setHandler(null).asJsonObject().get();
         JsonArray results = reply.getAsJsonArray("results");
         if (results == null || results.size() == 0)
             return null;
