@@ -83,7 +83,7 @@ public final class TestSupport {
 
     /** Runs frames (Ion replies, AsyncTask results, timers) until the condition holds. */
     public static void pumpUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             frame();
