@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import backend.TaxiServer;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import com.belretia.android.models.User;
@@ -16,11 +15,15 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the tests: fresh singletons, and a main looper pumped until a condition holds. */
 public final class TestSupport {
+    private static Executor tasks;
     private TestSupport() {}
 
     /**
@@ -29,6 +32,9 @@ public final class TestSupport {
      */
     public static void reset() throws Exception {
         ShadowChoreographer.setPaused(true);
+        // A queue of AsyncTasks for this test alone: one left waiting by an earlier test holds up nothing.
+        tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         setStatic(User.class, "user", null);
         setStatic(OrderManager.class, "instance", null);
     }
@@ -96,13 +102,12 @@ public final class TestSupport {
     }
 
     /**
-     * AsyncTasks run one after another for the whole run, and a test's pending main-looper messages
-     * die with it: a task still waiting for one (an Ion reply) would hold back every later test.
-     * Call in @After to let such tasks end.
+     * A test's pending main-looper messages die with it: call in @After to let the AsyncTasks that
+     * wait for one (an Ion reply) end within the test.
      */
     public static void drainAsyncTasks() {
         AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        tasks.execute(() -> done.set(true));
         pumpUntil(done::get);
     }
 }
