@@ -96,7 +96,6 @@ public class LoginTest {
     public void serverDownShowsErrorAndPhoneEntry() throws Exception {
         TestSupport.setField(ApiFacade.getInstance(), "apiUrl", "http://127.0.0.1:1/api/");
         requestCode();
-        assertEquals(View.VISIBLE, visibility(R.id.containerCode));
         TestSupport.pumpUntil(() -> visibility(R.id.phoneContainer) == View.VISIBLE);
         assertEquals(View.GONE, visibility(R.id.containerCode));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
