@@ -40,7 +40,6 @@ public final class GoogleMap {
     private final List<Marker> shown = new ArrayList<>();
     /** The markers on the map, in the order they were added. */
     public final List<Marker> markers = Collections.unmodifiableList(shown);
-    private final Context context;
     private final LocationManager locationManager;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
@@ -55,7 +54,6 @@ public final class GoogleMap {
     private boolean myLocationEnabled;
 
     GoogleMap(Context context) {
-        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
