@@ -285,8 +285,10 @@ public class TaxiServer {
             case "calc_cost": {
                 String dest = str(in, "destination").toLowerCase();
                 Address found = null;
+                // The longest known "street house" in the destination, preferring one in a city it names.
                 for (Address a : addresses)
-                    if (dest.contains(line(a).toLowerCase()) && (found == null || line(a).length() > line(found).length()))
+                    if (dest.contains(line(a).toLowerCase()) && (found == null || (inCity(a, dest) != inCity(found, dest)
+                            ? inCity(a, dest) : line(a).length() > line(found).length())))
                         found = a;
                 if (found == null)
                     return error("unknown destination");
@@ -426,6 +428,10 @@ public class TaxiServer {
             t.add(s);
         j.add("types", t);
         return j;
+    }
+
+    private static boolean inCity(Address a, String destination) {
+        return a.city != null && destination.contains(a.city.toLowerCase());
     }
 
     private static String line(Address a) {

@@ -660,12 +660,13 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
     }
 
     /**
-     * Clears the current order, the selection and option flags, and both order timers, then
-     * returns to the default layout.
+     * Clears the current order, the selection (with its pickup) and option flags, and both order
+     * timers, then returns to the default layout.
      */
     private void cleanupStatus() {
         OrderManager.getInstance().clearCurrentOrder();
         placesSelected = false;
+        geoCoderResult = null;
         tpi.setCurrentItem(0);
         singleClearMarkers = false;
         needNoSmoke = false;
@@ -1509,7 +1510,8 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                 @Override
                 protected void onPostExecute(Void o) {
                     super.onPostExecute(o);
-                    if (geoCoderResult.isNow()) {
+                    // A pre-order's cleanupStatus has already cleared the pickup.
+                    if (geoCoderResult != null && geoCoderResult.isNow()) {
                         orderStatusTimer = AWTimer.scheduleTimerRepeat(1000, updateOrderStatus);
                         needChild = false;
                         needCondi = false;

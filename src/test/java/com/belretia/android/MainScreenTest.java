@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,6 +103,16 @@ public class MainScreenTest {
         TestSupport.pumpUntil(() -> "Tverskaya St 7".equals(logo()));
     }
 
+    /** A finger on the screen at the view's centre: whatever is drawn on top there gets the tap. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        TestSupport.frame();
+    }
+
     @Test
     public void myPlaceIsFoundAndNamed() {
         findMe();
@@ -153,14 +165,14 @@ public class MainScreenTest {
         assertEquals("Lenina 5", pickup.addressLine);
         assertTrue(pickup.edited);
         // voice: request 1234, the words fill the box
-        main.mic(null);
+        tap(main.findViewById(R.id.mic));
         Intent speech = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
         shadowOf(main).receiveResult(speech, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Arbat", "10"))));
         assertEquals("Arbat 10", searchBox.getSearchText());
         // menu: a place picked becomes the pickup
-        ((ViewGroup) searchBox.getChildAt(0)).getChildAt(3).performClick();
+        tap(((ViewGroup) searchBox.getChildAt(0)).getChildAt(3));
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
                 PlacePicker.resultFor(new Place("p1", "Bolshoi Theatre", "Teatralnaya 1", new LatLng(55.7601, 37.6186))));

@@ -42,14 +42,23 @@ public class OrderTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(55.7558);
-        here.setLongitude(37.6173);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locate(55.7558, 37.6173);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.frame();
+        findMe("Tverskaya 1");
+    }
+
+    private static void locate(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    private void findMe(String address) {
         click(main, R.id.btn_my_location);
-        TestSupport.pumpUntil(() -> "Tverskaya 1".equals(User.getUser().getAddress()) && shown(R.id.btn_request_car));
+        TestSupport.pumpUntil(() -> address.equals(User.getUser().getAddress()) && shown(R.id.btn_request_car));
     }
 
     @After
@@ -109,6 +118,7 @@ public class OrderTest {
     public void orderDetailsFillTheRequest() {
         Places.GeoDataApi.places.add(new Place("a", "Arbat 10", "Podolsk, Russia", new LatLng(55.43, 37.54)));
         Places.GeoDataApi.places.add(new Place("b", "Arbat 10", "Moscow, Russia", new LatLng(55.75, 37.59)));
+        server.addAddress(55.43, 37.54, "Arbat", "10", "Podolsk", "Moscow", "Russia");
         server.addAddress(55.752, 37.5925, "Arbat", "10", "Moscow", "Moscow", "Russia");
         OrderDetailsActivity details = openDetails();
         View screen = details.getWindow().getDecorView();
@@ -167,6 +177,12 @@ public class OrderTest {
         Order stored = new Select().from(Order.class).executeSingle();
         assertTrue("Fine".equals(stored.getComment()) && stored.getRate() == 4 && stored.getFinished());
         assertTrue(shown(R.id.searchbox) && !shown(R.id.containerResults) && !shown(R.id.btn_cancel_order));
+        // the next order starts from the place the map shows now
+        server.addAddress(55.7601, 37.6186, "Petrovka", "5", "Moscow", "Moscow", "Russia");
+        locate(55.7601, 37.6186);
+        findMe("Petrovka 5");
+        TaxiServer.Order next = order(false);
+        assertTrue(next.lat == 55.7601 && next.lon == 37.6186 && "Petrovka 5".equals(next.street));
     }
 
     private void cancel(int message) {

@@ -1,9 +1,11 @@
 package com.belretia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import backend.TaxiServer;
 import com.activeandroid.query.Select;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J16: the server ends the session, or refuses the order being followed. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +35,14 @@ public class SessionEndTest {
     public void refusedTokenReturnsToLauncher() {
         User.getUser().setToken("unknown-token");
         User.getUser().save();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("PREF_TOKEN", "unknown-token").apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.pumpUntil(main::isFinishing);
         assertEquals(LauncherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // the refused token is forgotten: the launcher stays at phone entry
+        LauncherActivity launcher = TestSupport.startLauncher();
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.btnContainer).getVisibility());
+        assertFalse(launcher.isFinishing());
     }
 
     @Test

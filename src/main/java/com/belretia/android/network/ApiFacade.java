@@ -2,6 +2,7 @@ package com.belretia.android.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.belretia.android.R;
@@ -151,9 +152,13 @@ public class ApiFacade {
                     return;
                 }
                 JsonObject result = response.getResult();
-                // 401: the server refused the token, so the session ends.
-                if (response.getHeaders().code() == 401)
+                // 401: the server refused the token, so the session ends and the token is forgotten.
+                if (response.getHeaders().code() == 401) {
+                    User.getUser().setToken(null);
+                    User.getUser().save();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().remove("PREF_TOKEN").apply();
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CLEAR_AUTH"));
+                }
                 if (result.has("code"))
                     listener.onError(null, result);
                 else
