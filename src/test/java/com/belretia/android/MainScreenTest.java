@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.speech.RecognizerIntent;
@@ -68,18 +67,11 @@ public class MainScreenTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(55.7558, 37.6173));
+        TestSupport.locate(55.7558, 37.6173);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         searchBox = main.findViewById(R.id.searchbox);
         TestSupport.pumpUntil(() -> map() != null);
-    }
-
-    private static Location location(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        return location;
     }
 
     private GoogleMap map() {
@@ -119,7 +111,7 @@ public class MainScreenTest {
         assertEquals(55.7558, camera().latitude, 1e-6);
         assertEquals(55.7558, User.getUser().getLat(), 1e-6);
         assertEquals("Petrovka 3", ((ListView) searchBox.getChildAt(2)).getItemAtPosition(0));
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(56.5, 38.5));
+        TestSupport.locate(56.5, 38.5);
         main.findViewById(R.id.btn_my_location).performClick();
         TestSupport.pumpUntil(() -> main.getString(R.string.find_you_error).equals(logo()));
         // with GPS and network off, resuming asks to turn them on

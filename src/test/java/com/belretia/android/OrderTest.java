@@ -42,18 +42,10 @@ public class OrderTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
-        locate(55.7558, 37.6173);
+        TestSupport.locate(55.7558, 37.6173);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.frame();
         findMe("Tverskaya 1");
-    }
-
-    private static void locate(double lat, double lon) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     private void findMe(String address) {
@@ -179,7 +171,7 @@ public class OrderTest {
         assertTrue(shown(R.id.searchbox) && !shown(R.id.containerResults) && !shown(R.id.btn_cancel_order));
         // the next order starts from the place the map shows now
         server.addAddress(55.7601, 37.6186, "Petrovka", "5", "Moscow", "Moscow", "Russia");
-        locate(55.7601, 37.6186);
+        TestSupport.locate(55.7601, 37.6186);
         findMe("Petrovka 5");
         TaxiServer.Order next = order(false);
         assertTrue(next.lat == 55.7601 && next.lon == 37.6186 && "Petrovka 5".equals(next.street));

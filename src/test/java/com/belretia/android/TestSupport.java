@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import backend.TaxiServer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -63,6 +65,15 @@ public final class TestSupport {
         User.getUser().setPhone(phone);
         User.getUser().setToken(server.login(phone));
         User.getUser().save();
+    }
+
+    /** The device's last known GPS fix, which the map's my-location reads. */
+    public static void locate(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     @SuppressWarnings("unchecked")
