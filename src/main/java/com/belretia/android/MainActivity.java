@@ -738,6 +738,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(TaxiApp.getInstance()).unregisterReceiver(clearAuthNotification);
+        LocalBroadcastManager.getInstance(TaxiApp.getInstance()).unregisterReceiver(orderStatusErrorNotification);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.belretia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J16: the server ends the session, or refuses the order being followed. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,21 +35,27 @@ public class SessionEndTest {
 
     @Test
     public void refusedTokenReturnsToLauncher() {
+        User.getUser().setPhone("+79160000001");
         User.getUser().setToken("unknown-token");
         User.getUser().save();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("PREF_TOKEN", "unknown-token").apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.pumpUntil(main::isFinishing);
         assertEquals(LauncherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // the refused token is forgotten: the launcher stays at phone entry
+        // the refused token and its phone are forgotten: the launcher stays at phone entry
         LauncherActivity launcher = TestSupport.startLauncher();
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.btnContainer).getVisibility());
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.phoneContainer).getVisibility());
+        assertEquals(View.GONE, launcher.findViewById(R.id.containerCode).getVisibility());
         assertFalse(launcher.isFinishing());
     }
 
     @Test
-    public void statusErrorResetsScreenAndDeletesOrder() {
+    public void statusErrorResetsScreenAndDeletesOrder() throws Exception {
         TestSupport.login(server, "+79160000001");
+        // a main screen closed with Back no longer answers the refusal
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.pause().stop().destroy();
         Address address = new Address();
         address.setLat(55.75);
         address.setLon(37.61);
@@ -62,5 +70,6 @@ public class SessionEndTest {
         TestSupport.pumpUntil(() -> new Select().from(Order.class).execute().isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.searchbox).getVisibility());
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.btn_cancel_order).getVisibility());
+        assertNull(TestSupport.field(closed.get(), "homeCarsTimer"));
     }
 }

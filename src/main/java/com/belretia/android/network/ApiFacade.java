@@ -152,9 +152,10 @@ public class ApiFacade {
                     return;
                 }
                 JsonObject result = response.getResult();
-                // 401: the server refused the token, so the session ends and the token is forgotten.
+                // 401: the server refused the token, so the session ends and the token and phone are forgotten.
                 if (response.getHeaders().code() == 401) {
                     User.getUser().setToken(null);
+                    User.getUser().setPhone(null);
                     User.getUser().save();
                     PreferenceManager.getDefaultSharedPreferences(context).edit().remove("PREF_TOKEN").apply();
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CLEAR_AUTH"));
