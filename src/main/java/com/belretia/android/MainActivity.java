@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
         @Override
         public void onReceive(Context context, Intent intent) {
             // On an auth reset, both polling timers are stopped before the launcher is started on
-            // a cleared task, so nothing keeps running after this activity finishes.
+            // a new, cleared task, so nothing keeps running after this activity finishes.
             if (orderStatusTimer != null) {
                 orderStatusTimer.invalidate();
             }
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                 homeCarsTimer.invalidate();
             }
             Intent launcherIntent = new Intent(MainActivity.this, LauncherActivity.class);
-            launcherIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            launcherIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             MainActivity.this.startActivity(launcherIntent);
             MainActivity.this.finish();
         }
@@ -157,6 +157,8 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
     private boolean needNoSmoke;
     private FloatingActionButton btnCancelOrder;
     private AlertDialog alertNoGps = null;
+    private boolean storagePermissionAsked = false;
+    private Handler locationRetryHandler = new Handler();
     private ImageView icMe;
     private Button btn_request_car;
     private View containerDriver;
@@ -482,8 +484,10 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                             Location location = mMap.getMyLocation();
                             if (location == null) {
                                 // Tries to read the location again every 3000 ms until one is
-                                // available, with no limit on the number of tries.
-                                final Handler handler = new Handler();
+                                // available, with no limit on the number of tries. A new click
+                                // replaces the tries of the last one, and onDestroy ends them.
+                                final Handler handler = locationRetryHandler;
+                                handler.removeCallbacksAndMessages(null);
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -739,18 +743,23 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
         super.onDestroy();
         LocalBroadcastManager.getInstance(TaxiApp.getInstance()).unregisterReceiver(clearAuthNotification);
         LocalBroadcastManager.getInstance(TaxiApp.getInstance()).unregisterReceiver(orderStatusErrorNotification);
+        locationRetryHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        RxPermissions rxPermissions = new RxPermissions(this);
-        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Boolean>() {
-            @Override
-            public void accept(Boolean aBoolean) throws Exception {
+        // Asked once: the system's permission dialog itself pauses and resumes this activity.
+        if (!storagePermissionAsked) {
+            storagePermissionAsked = true;
+            RxPermissions rxPermissions = new RxPermissions(this);
+            rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Boolean>() {
+                @Override
+                public void accept(Boolean aBoolean) throws Exception {
 
-            }
-        });
+                }
+            });
+        }
         // With an active order, status polling resumes on the existing timer if there is one.
         // Without an order, the user's location is sought again, unless a place was just picked.
         if (OrderManager.getInstance().getOrder() != null) {
@@ -777,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
         // off.
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             if (alertNoGps == null)
-                showMessage(R.string.title_gps_disabled, R.string.msg_gps_disabled, R.string.ok_gps_disabled, true, new DialogInterface.OnClickListener() {
+                alertNoGps = showMessage(R.string.title_gps_disabled, R.string.msg_gps_disabled, R.string.ok_gps_disabled, true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         alertNoGps = null;

@@ -85,7 +85,7 @@ public class HistoryTest {
     @Test
     public void listsUpcomingAndFinishedOrders() {
         long time = System.currentTimeMillis() / 1000 + 3600;
-        serverOrder(7, 0, time);
+        serverOrder(7, 0, time).destination = null;
         localOrder(3, Order.ORDER_STATUS_FINISHED, "Tverskaya 1");
         HistoryActivity history = openHistory();
         String[] statuses = history.getResources().getStringArray(R.array.order_statuses);

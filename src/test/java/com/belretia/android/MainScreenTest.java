@@ -2,6 +2,7 @@ package com.belretia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -114,12 +116,15 @@ public class MainScreenTest {
         TestSupport.locate(56.5, 38.5);
         main.findViewById(R.id.btn_my_location).performClick();
         TestSupport.pumpUntil(() -> main.getString(R.string.find_you_error).equals(logo()));
-        // with GPS and network off, resuming asks to turn them on
+        // with GPS and network off, resuming asks to turn them on; storage, asked at the start, is not asked again
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ShadowActivity.PermissionsRequest storage = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
         controller.pause().resume();
         TestSupport.frame();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(storage, shadowOf(main).getLastRequestedPermission());
     }
 
     @Test
@@ -197,7 +202,7 @@ public class MainScreenTest {
         User.getUser().setCity("Moscow");
         TariffsActivity page = Robolectric.buildActivity(TariffsActivity.class, tariffs).setup().get();
         String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(url.contains("city=Moscow&token=" + User.getUser().getToken() + "&lang=en"));
+        assertTrue(url.startsWith("https://") && url.contains("city=Moscow&token=" + User.getUser().getToken() + "&lang=en"));
     }
 
     @Test

@@ -116,8 +116,11 @@ public class OrderTest {
         View screen = details.getWindow().getDecorView();
         assertEquals("Tverskaya 1", text(screen, R.id.txtStreet));
         AutoCompleteTextView destination = details.findViewById(R.id.txtDestination);
-        destination.setText("Arbat");
         ListAdapter found = destination.getAdapter();
+        // Android filters on a thread of its own (Robolectric on this one): the list shown changes only with the results
+        ReflectionHelpers.callInstanceMethod(((Filterable) found).getFilter(), "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, "Arbat"));
+        assertEquals(0, found.getCount());
+        destination.setText("Arbat");
         TestSupport.pumpUntil(() -> found.getCount() > 0);
         assertEquals("Arbat 10", text(found.getView(0, null, null), android.R.id.text1));
         assertEquals("Arbat 10, Podolsk, Russia", text(found.getView(found.getCount() - 1, null, null), android.R.id.text1));

@@ -85,9 +85,8 @@ public class Address extends Model {
             // lat and lon are unboxed here, so a row with a null coordinate throws.
             Location.distanceBetween(address.getLat(), address.getLon(), lat, lon, results);
             float curDistance = results[0];
-            // A distance of exactly 0 is skipped, so an address at the query point itself is never
-            // returned.
-            if (curDistance > 0 && curDistance < minDistance) {
+            // An address at the query point itself, at a distance of 0, is the nearest.
+            if (curDistance < minDistance) {
                 minDistance = curDistance;
                 nearest = address;
             }

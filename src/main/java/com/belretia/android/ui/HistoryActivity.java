@@ -20,6 +20,7 @@ import com.belretia.android.models.Order;
 import com.belretia.android.network.ApiFacade;
 import com.belretia.android.network.OrderManager;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -133,12 +134,12 @@ public class HistoryActivity extends AppCompatActivity {
                     double lat = orderJson.get("lat").getAsDouble();
                     double lon = orderJson.get("lon").getAsDouble();
                     String street = orderJson.get("street").getAsString();
-                    String house = orderJson.get("house").getAsString();
-                    String building = orderJson.get("building").getAsString();
-                    String corpus = orderJson.get("corpus").getAsString();
-                    String entrance = orderJson.get("entrance").getAsString();
-                    String destination = orderJson.get("destination").getAsString();
-                    String comment = orderJson.get("comment").getAsString();
+                    String house = optString(orderJson, "house");
+                    String building = optString(orderJson, "building");
+                    String corpus = optString(orderJson, "corpus");
+                    String entrance = optString(orderJson, "entrance");
+                    String destination = optString(orderJson, "destination");
+                    String comment = optString(orderJson, "comment");
 
 
 
@@ -178,6 +179,12 @@ public class HistoryActivity extends AppCompatActivity {
                 Log.d("tag", "error");
             }
         });
+    }
+
+    /** An optional text field of a synced order: empty when absent or null. */
+    private static String optString(JsonObject json, String name) {
+        JsonElement value = json.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     /*** Адаптер для списка */
@@ -278,9 +285,9 @@ public class HistoryActivity extends AppCompatActivity {
             else
                 holder.txtDate.setText("");
 
-            // When a pickup time is present it replaces the creation date. It is in seconds, hence
-            // the multiplication by 1000 for Date.
-            if (order.getTime() != null && !order.getTime().isEmpty())
+            // When a pickup time is present (a synced "0" means none) it replaces the creation date.
+            // It is in seconds, hence the multiplication by 1000 for Date.
+            if (order.getTime() != null && !order.getTime().isEmpty() && !order.getTime().equals("0"))
                 holder.txtDate.setText(df.format(new Date(Long.parseLong(order.getTime()) * 1000)));
 
             // The status indexes the order_statuses array. A null or out-of-range status shows

@@ -262,11 +262,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults results = new FilterResults();
 					if (constraint != null) {
-						mResultList = getAutocomplete(constraint);
-						// Predictions in the current city go first, the rest are ordered by region
+						// Built here on the filter thread; the list that the screen reads changes in publishResults
+						ArrayList<AutocompletePrediction> resultList = getAutocomplete(constraint);
+						if (resultList == null)
+							resultList = new ArrayList<>();
+						// Predictions in the current city go first, the rest are ordered by region, those in it first
 						ArrayList<AutocompletePrediction> withCity = new ArrayList<>();
 						ArrayList<AutocompletePrediction> without = new ArrayList<>();
-						for(AutocompletePrediction item : mResultList){
+						for(AutocompletePrediction item : resultList){
 							if(hasCity(item.getDescription()) > 0){
 								withCity.add(item);
 							} else{
@@ -278,14 +281,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements
 							public int compare(AutocompletePrediction lhs, AutocompletePrediction rhs) {
 								int one = hasRegion(lhs.getDescription());
 								int two = hasRegion(rhs.getDescription());
-								return one > 0 || two > 0 ? 1 : -1;
+								return two - one;
 							}
 						});
-						mResultList = withCity;
-						mResultList.addAll(without);
-						if (mResultList != null) {
-							results.values = mResultList;
-							results.count = mResultList.size();
+						resultList = withCity;
+						resultList.addAll(without);
+						if (resultList != null) {
+							results.values = resultList;
+							results.count = resultList.size();
 						}
 					}
 					return results;
@@ -294,6 +297,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements
 				@Override
 				protected void publishResults(CharSequence constraint,
 											  FilterResults results) {
+					if (results != null && results.values != null)
+						mResultList = (ArrayList<AutocompletePrediction>) results.values;
 					if (results != null && results.count > 0) {
 						notifyDataSetChanged();
 					} else {

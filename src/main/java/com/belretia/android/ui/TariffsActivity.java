@@ -16,19 +16,19 @@ public class TariffsActivity extends AppCompatActivity {
 
         WebView webView = (WebView) findViewById(R.id.webView);
         if ("default".equals("partner_a")) {
-            webView.loadUrl("http://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=282&company=282");
+            webView.loadUrl("https://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=282&company=282");
         } else if ("default".equals("partner_b")) {
-            webView.loadUrl("http://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=148&company=148");
+            webView.loadUrl("https://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=148&company=148");
         } else if ("default".equals("partner_c")) {
-            webView.loadUrl("http://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=284&company=284");
+            webView.loadUrl("https://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=284&company=284");
         } else if ("default".equals("partner_d")) {
-            webView.loadUrl("http://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=219&company=219");
+            webView.loadUrl("https://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=219&company=219");
         } else if ("default".equals("partner_e")) {
-            webView.loadUrl("http://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=286&company=286");
+            webView.loadUrl("https://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=286&company=286");
         } else if ("default".equals("partner_f")) {
-            webView.loadUrl("http://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=303&company=303");
+            webView.loadUrl("https://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang() + "&company_id=303&company=303");
         } else {
-            webView.loadUrl("http://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang());
+            webView.loadUrl("https://tariffs.example/taxi_info.php?city=" + User.getUser().getCity() + "&token=" + User.getUser().getToken() + "&lang=" + TaxiApp.getInstance().getLang());
         }
     }
 }
