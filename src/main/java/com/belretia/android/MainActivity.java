@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
 
         @Override
         public void run() {
-            final com.belretia.android.models.Order order = OrderManager.getInstance().getOrder();
+            final Order order = OrderManager.getInstance().getOrder();
             if (order != null) {
                 if (order.getStatus().equals(2)) {
                     // The one-second countdown timer is created once, while the status is 2. It is
@@ -185,7 +185,6 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                 final long time = order.getArriveTime() + 600L - System.currentTimeMillis() / 1000;
                                 final int seconds = (int) (time % 60);
                                 final int minutes = (int) (time / 60 % 60);
-                                final int hours = (int) (time / 3600);
                                 final String sTime = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
                                 ((TextView) containerDriver.findViewById(R.id.txtArriveTime)).setText(sTime);
                             }
@@ -208,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                         // A result of 1 from the status request shows the banned message. It also
                         // stops polling and returns to the default layout, whatever the order's
                         // own status is.
-                        if (((Integer) param).equals(1)) {
+                        if (param.equals(1)) {
                             if (orderStatusTimer != null) {
                                 orderStatusTimer.invalidate();
                                 orderStatusTimer = null;
@@ -801,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
 
     private void cancelOrder() {
         boolean needAlert = false;
-        final com.belretia.android.models.Order order = OrderManager.getInstance().getOrder();
+        final Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
             // A status above 0 means a driver has already accepted, so a stronger warning message
             // is shown.
@@ -1699,7 +1698,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
         GetLocationAsyncTask getLocationAsyncTask = new GetLocationAsyncTask();
         final MyAsyncTaskParameter myAsyncTaskParameter = new MyAsyncTaskParameter(latitude, longitude, this, requestCallback);
 
-        getLocationAsyncTask.execute(new MyAsyncTaskParameter[]{myAsyncTaskParameter});
+        getLocationAsyncTask.execute(myAsyncTaskParameter);
     }
 
 }

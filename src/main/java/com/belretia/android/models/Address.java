@@ -72,8 +72,7 @@ public class Address extends Model {
             args.add("%" + street + "%");
         }
         // Returns the first matching row, or null when none match.
-        Address address = new Select().from(Address.class).where(searchString, args.toArray()).executeSingle();
-        return address;
+        return new Select().from(Address.class).where(searchString, args.toArray()).executeSingle();
     }
 
     public static Address searchNearest(double lat, double lon) {
@@ -136,8 +135,7 @@ public class Address extends Model {
     }
 
     public String toAddressLine() {
-        String ret = getAddressLine().trim();
-        return ret;
+        return getAddressLine().trim();
     }
 
 

@@ -412,6 +412,6 @@ public class Order extends Model {
 
     public static Order getById(long id) {
         // Looks up by the server's id, not the local row id; returns the first match or null.
-        return (Order) new Select().from(Order.class).where("serverId = ?", id).executeSingle();
+        return new Select().from(Order.class).where("serverId = ?", id).executeSingle();
     }
 }

@@ -57,7 +57,6 @@ public class OrderManager
      */
     public Order getOrder()
     {
-        Order order;
         if (currentOrder != null)
             return currentOrder;
         // Order times are stored as seconds since the epoch in a string, so the current time is
@@ -85,19 +84,13 @@ public class OrderManager
 
                 // заказ, до подачи которого осталось не более 10 минут
                 if (timeDiff <= 10*60) {
-                    order = dbOrder;
-                    Log.d("tag", order.serialize().toString());
-                    return order;
+                    Log.d("tag", dbOrder.serialize().toString());
+                    return dbOrder;
                 }
             }
-            // A non-empty list with no order inside the window returns null, the same as an empty
-            // list.
-            return null;
-        } else {
-            order = null;
         }
 
-        return order;
+        return null;
     }
 
     /**
@@ -123,114 +116,105 @@ public class OrderManager
         // The index is autoType, so it must be 0, 1 or 2. Any other value throws
         // ArrayIndexOutOfBoundsException when the order is built.
         String[] autoTypeString = new String[3];
-        {
-            autoTypeString[0] = "standart";
-            autoTypeString[1] = "comfort";
-            autoTypeString[2] = "busines";
-        }
+        autoTypeString[0] = "standart";
+        autoTypeString[1] = "comfort";
+        autoTypeString[2] = "busines";
 
-        {
-            // Reuses the address found for this city and line, otherwise creates a new one.
-            // Coordinates and city are overwritten either way.
-            Address addr = Address.searchAddress(User.getUser().getCity(), address.toAddressLine());
-            if (addr == null)
-                addr = new Address();
-            addr.setLat(address.lat);
-            addr.setLon(address.lon);
-            addr.setCity(User.getUser().getCity());
+        // Reuses the address found for this city and line, otherwise creates a new one.
+        // Coordinates and city are overwritten either way.
+        Address addr = Address.searchAddress(User.getUser().getCity(), address.toAddressLine());
+        if (addr == null)
+            addr = new Address();
+        addr.setLat(address.lat);
+        addr.setLon(address.lon);
+        addr.setCity(User.getUser().getCity());
 
-            if (address.edited) {
-                addr.setAddressLine(address.toAddressLine());
-            } else {
-                addr.setAddressLine(address.toAddressLine());
-            }
-            addr.save();
+        addr.setAddressLine(address.toAddressLine());
+        addr.save();
 
 
-            final Order order = new Order();
-            order.setAddress(addr);
-            order.setDestination(destination);
-            order.setChild(allowChild);
-            order.setCondition(condition);
-            order.setNoSmoke(nosmoke);
-            order.setStatus(0);
-            order.setAuto(autoTypeString[autoType]);
-            // address.time is in milliseconds and the stored time is in seconds. Without a pickup
-            // time the order is due 30 seconds from now, e.g. now 1700000000 gives "1700000030".
-            if (address.time > 0)
-                order.setTime(String.valueOf(address.time/1000));
-            else
-                order.setTime(String.valueOf((new Date().getTime()/1000) + 30));
+        final Order order = new Order();
+        order.setAddress(addr);
+        order.setDestination(destination);
+        order.setChild(allowChild);
+        order.setCondition(condition);
+        order.setNoSmoke(nosmoke);
+        order.setStatus(0);
+        order.setAuto(autoTypeString[autoType]);
+        // address.time is in milliseconds and the stored time is in seconds. Without a pickup
+        // time the order is due 30 seconds from now, e.g. now 1700000000 gives "1700000030".
+        if (address.time > 0)
+            order.setTime(String.valueOf(address.time/1000));
+        else
+            order.setTime(String.valueOf((new Date().getTime()/1000) + 30));
 
 
 
-            order.setCreationTime(new Date());
-            // Saved before the request so both callbacks act on a stored row. onError deletes it
-            // again.
-            order.save();
+        order.setCreationTime(new Date());
+        // Saved before the request so both callbacks act on a stored row. onError deletes it
+        // again.
+        order.save();
 
 
-            // Holds the result code: null until a callback runs, then 0 on success or 1 on error.
-            final AtomicReference<Integer> atomicReference = new AtomicReference<Integer>();
+        // Holds the result code: null until a callback runs, then 0 on success or 1 on error.
+        final AtomicReference<Integer> atomicReference = new AtomicReference<Integer>();
 
-            // Выполняем запрос на сервер
-            ApiFacade.getInstance().newOrder(order, new ApiFacade.APIListener() {
-                @Override
-                public void onResult(JsonObject result) {
-                    long order_id = result.get("order").getAsLong();
-                    long max_time = result.get("max_time").getAsLong();
-                    long current_time = result.get("current_time").getAsLong();
+        // Выполняем запрос на сервер
+        ApiFacade.getInstance().newOrder(order, new ApiFacade.APIListener() {
+            @Override
+            public void onResult(JsonObject result) {
+                long order_id = result.get("order").getAsLong();
+                long max_time = result.get("max_time").getAsLong();
+                long current_time = result.get("current_time").getAsLong();
 
-                    // Positive when the device clock is ahead of the server, e.g. device 1000 and
-                    // server 990 gives 10. Server times later get this added, as the arrive time
-                    // in requestStatus does.
-                    long deltaTime = System.currentTimeMillis()/1000 - current_time;
+                // Positive when the device clock is ahead of the server, e.g. device 1000 and
+                // server 990 gives 10. Server times later get this added, as the arrive time
+                // in requestStatus does.
+                long deltaTime = System.currentTimeMillis()/1000 - current_time;
 
-                    // разница с текущим таймом меня нужна для правильного расчета таймингов
-                    order.setServer_time_delta(deltaTime);
+                // разница с текущим таймом меня нужна для правильного расчета таймингов
+                order.setServer_time_delta(deltaTime);
 
-                    // устанавливаем ожидаемое время на ответ
-                    order.setWaitTime(max_time);
+                // устанавливаем ожидаемое время на ответ
+                order.setWaitTime(max_time);
 
-                    // устанавливаем ИД с сервера. Теперь можно вывести экран с ожиданием
-                    order.setServerId(order_id);
-                    order.save();
+                // устанавливаем ИД с сервера. Теперь можно вывести экран с ожиданием
+                order.setServerId(order_id);
+                order.save();
 
-                    // Set and notify under the same monitor as the wait loop below, so the waiting
-                    // thread sees the value.
-                    synchronized (atomicReference) {
-                        atomicReference.set(0);
-                        atomicReference.notify();
-                    }
+                // Set and notify under the same monitor as the wait loop below, so the waiting
+                // thread sees the value.
+                synchronized (atomicReference) {
+                    atomicReference.set(0);
+                    atomicReference.notify();
                 }
-
-                @Override
-                public void onError(Exception exception, JsonObject result) {
-                    order.delete();
-
-                    synchronized (atomicReference) {
-                        atomicReference.set(1);
-                        atomicReference.notify();
-                    }
-                }
-            });
-
-            // Blocks the calling thread until a callback sets the result. The loop ends only once
-            // the value is non-null. If the callback were delivered on this same thread, the wait
-            // would never end.
-            synchronized (atomicReference) {
-                while (atomicReference.get() == null)
-                    try {
-                        atomicReference.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
             }
 
-            getOrder();
-            return atomicReference.get();
+            @Override
+            public void onError(Exception exception, JsonObject result) {
+                order.delete();
 
+                synchronized (atomicReference) {
+                    atomicReference.set(1);
+                    atomicReference.notify();
+                }
+            }
+        });
+
+        // Blocks the calling thread until a callback sets the result. The loop ends only once
+        // the value is non-null. If the callback were delivered on this same thread, the wait
+        // would never end.
+        synchronized (atomicReference) {
+            while (atomicReference.get() == null)
+                try {
+                    atomicReference.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
         }
+
+        getOrder();
+        return atomicReference.get();
     }
 
     public static interface ParamRunnable

@@ -92,7 +92,7 @@ public class LauncherActivity extends AppCompatActivity {
                 // the view is removed.
                 anim.setDuration(5000 / 2);
                 RotateAnimation r = new RotateAnimation(0.0f, 360f - 2, Animation.RELATIVE_TO_SELF,
-                        (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+                        0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 r.setInterpolator(new LinearInterpolator());
                 r.setRepeatCount(-1);
                 r.setDuration(5000/5);
@@ -140,8 +140,8 @@ public class LauncherActivity extends AppCompatActivity {
                             // resumes at code entry. The split assumes a two-character prefix:
                             // "+79161234567" becomes "+7" and "9161234567".
                             if (user.getPhone() != null) {
-                                ((View) findViewById(R.id.containerCode)).setVisibility(View.VISIBLE);
-                                ((View) findViewById(R.id.phoneContainer)).setVisibility(View.GONE);
+                                findViewById(R.id.containerCode).setVisibility(View.VISIBLE);
+                                findViewById(R.id.phoneContainer).setVisibility(View.GONE);
                                 ((EditText) findViewById(R.id.txtPhone)).setText(user.getPhone().substring(2));
                                 ((EditText) findViewById(R.id.txtPhoneCode)).setText(user.getPhone().substring(0,2));
                                 ((Button) findViewById(R.id.btnSendCode)).setText(R.string.check_code);
