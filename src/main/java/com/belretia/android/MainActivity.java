@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
         public void run() {
             final Order order = OrderManager.getInstance().getOrder();
             if (order != null) {
-                if (order.getStatus().equals(2)) {
+                if (order.getStatus().equals(Order.ORDER_STATUS_ARRIVE)) {
                     // The one-second countdown timer is created once, while the status is 2. It is
                     // stopped as soon as a tick sees any other status.
                     if (orderArriveTimer == null) {
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                             setDefaultLayout();
                         } else {
                             switch (order.getStatus()) {
-                                case 0: { // new
+                                case Order.ORDER_STATUS_NEW: { // new
                                     title = getString(R.string.title_taxi_search);
                                     if (mMap != null)
                                         mMap.getUiSettings().setAllGesturesEnabled(false);
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                     updateCars(order.taxi_array, false, false);
                                 }
                                 break;
-                                case 1: { // approved
+                                case Order.ORDER_STATUS_FOUND: { // approved
                                     title = getString(R.string.title_taxi_found);
                                     updateCars(order.taxi_array, false, true);
                                     setDriverContainerVisible(true, true);
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                                         // changed while the request was in flight. A late
                                                         // reply must not overwrite the countdown of a later
                                                         // status.
-                                                        if (order.getStatus().equals(1)) {
+                                                        if (order.getStatus().equals(Order.ORDER_STATUS_FOUND)) {
                                                             try {
                                                                 // The response duration is in seconds and is divided
                                                                 // by 60, with the remainder dropped. For example, a
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                     }
                                 }
                                 break;
-                                case 2: { // ready
+                                case Order.ORDER_STATUS_ARRIVE: { // ready
                                     title = getString(R.string.title_taxi_arrived);
                                     updateCars(order.taxi_array, false, true);
                                     setDriverContainerVisible(true, true);
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                     }
                                 }
                                 break;
-                                case 3: // order started
+                                case Order.ORDER_STATUS_CLIENT_INSIDE: // order started
                                     title = getString(R.string.title_client_inside);
                                     updateCars(order.taxi_array, false, true);
                                     setDriverContainerVisible(true, false);
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                         }
                                     });
                                     break;
-                                case 4: // order finished
+                                case Order.ORDER_STATUS_FINISHED: // order finished
                                     if (orderStatusTimer != null) {
                                         orderStatusTimer.invalidate();
                                         orderStatusTimer = null;
@@ -304,17 +304,17 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                     setCostContainerVisible(true, false);
                                     showResults(true);
                                     break;
-                                case 5:
+                                case Order.ORDER_STATUS_CLIENT_DRIVER_CANCLED:
                                     showResults(false);
                                     setCostContainerVisible(false, false);
                                     clearMarkers();
                                     break;
-                                case 6:
+                                case Order.ORDER_STATUS_CLIENT_CANCLED:
                                     showResults(false);
                                     setCostContainerVisible(false, false);
                                     clearMarkers();
                                     break;
-                                case 7:
+                                case Order.ORDER_STATUS_CLIENT_BANNED:
                                 {
                                     if (orderStatusTimer != null) {
                                         orderStatusTimer.invalidate();
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                     cleanupStatus();
                                 }
                                 break;
-                                case 8:
+                                case Order.ORDER_STATUS_NOT_FOUND:
                                     cleanupStatus();
                                     showMessage(R.string.title_not_found, R.string.msg_not_found, R.string.msg_ok, false, null);
                                     break;
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
             // 0).
             boolean need = true;
             if (OrderManager.getInstance().getOrder() != null) {
-                if (OrderManager.getInstance().getOrder().getStatus() != 0) {
+                if (OrderManager.getInstance().getOrder().getStatus() != Order.ORDER_STATUS_NEW) {
                     need = false;
                 }
             }
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
         if (order != null) {
             // A status above 0 means a driver has already accepted, so a stronger warning message
             // is shown.
-            if (order.getStatus() > 0) {
+            if (order.getStatus() > Order.ORDER_STATUS_NEW) {
                 needAlert = true;
             }
         }
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                         // the server answered. A result of 1 shows an error and keeps the current
                         // layout. Any other result resets the screen.
                         if (order != null) {
-                            order.setStatus(6);
+                            order.setStatus(Order.ORDER_STATUS_CLIENT_CANCLED);
                             order.setFinished(true);
                             order.save();
                         }
@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                 }
             }
             // The arrival time is hidden once the order has started (status 3).
-            if (order.getStatus().equals(3)) {
+            if (order.getStatus().equals(Order.ORDER_STATUS_CLIENT_INSIDE)) {
                 containerDriver.findViewById(R.id.txtArriveTime).setVisibility(View.GONE);
             } else {
                 containerDriver.findViewById(R.id.txtArriveTime).setVisibility(View.VISIBLE);
@@ -1306,7 +1306,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
         // clear also stops home-car polling.
         if (!clearedSingle) {
             if (OrderManager.getInstance().getOrder() != null) {
-                if (OrderManager.getInstance().getOrder().getStatus() > 0) {
+                if (OrderManager.getInstance().getOrder().getStatus() > Order.ORDER_STATUS_NEW) {
                     clearMarkers();
                 }
             }
@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
     private void zoomToLocation(Location location) {
         Order order = OrderManager.getInstance().getOrder();
         if (order != null) {
-            if (order.getStatus() < 1) {
+            if (order.getStatus() < Order.ORDER_STATUS_FOUND) {
                 location = new Location("my");
                 location.setLatitude(order.getAddress().getLat());
                 location.setLongitude(order.getAddress().getLon());

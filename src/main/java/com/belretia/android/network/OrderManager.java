@@ -139,7 +139,7 @@ public class OrderManager
         order.setChild(allowChild);
         order.setCondition(condition);
         order.setNoSmoke(nosmoke);
-        order.setStatus(0);
+        order.setStatus(Order.ORDER_STATUS_NEW);
         order.setAuto(autoTypeString[autoType]);
         // address.time is in milliseconds and the stored time is in seconds. Without a pickup
         // time the order is due 30 seconds from now, e.g. now 1700000000 gives "1700000030".
@@ -238,7 +238,7 @@ public class OrderManager
 
                 // Orders with status 6 are not made current. The check uses the status from before
                 // this response is applied.
-                if (order.getStatus() != 6)
+                if (order.getStatus() != Order.ORDER_STATUS_CLIENT_CANCLED)
                     currentOrder = order;
 
                 OrderResponse response = gson.fromJson(result, OrderResponse.class);
@@ -283,13 +283,13 @@ public class OrderManager
                 }
                 else {
                     // прошло максимальное время
-                    if (order.getStatus().equals(0) && System.currentTimeMillis() / 1000 > order.getEndTime().getTime()) {
-                        order.setStatus(8);
+                    if (order.getStatus().equals(Order.ORDER_STATUS_NEW) && System.currentTimeMillis() / 1000 > order.getEndTime().getTime()) {
+                        order.setStatus(Order.ORDER_STATUS_NOT_FOUND);
                     }
                 }
 
                 // Once a driver is assigned, the map shows only that driver's position.
-                if (order.getStatus() > 0) {
+                if (order.getStatus() > Order.ORDER_STATUS_NEW) {
                     JsonArray array = new JsonArray();
 
 
