@@ -1035,8 +1035,8 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                     public void run(Object param) {
                         try {
                             setCostContainerVisible(visible, false);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                 });

@@ -89,7 +89,7 @@ public class GCMHelper
      */
     private void registerInBackground() {
         new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... helpers) {
+            protected Void doInBackground(Void... params) {
                 try {
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(context);
@@ -97,9 +97,9 @@ public class GCMHelper
                     regid = gcm.register(SENDER_ID);
 
                     // Send the registration ID to the server.
-                    sendToBackEndEver(regid);
-                } catch (IOException ignored) {
-                    ignored.printStackTrace();
+                    sendToBackend(regid);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 return null;
             }
@@ -114,7 +114,7 @@ public class GCMHelper
      *
      * @param googleId registration ID, полученный от GCM
      */
-    private void sendToBackEndEver(final String googleId)
+    private void sendToBackend(final String googleId)
     {
         // Both callbacks are empty, so a failed send is neither retried nor reported.
         ApiFacade.getInstance().sendGoogleId(googleId, new ApiFacade.APIListener()
