@@ -305,10 +305,6 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                     showResults(true);
                                     break;
                                 case Order.ORDER_STATUS_CLIENT_DRIVER_CANCLED:
-                                    showResults(false);
-                                    setCostContainerVisible(false, false);
-                                    clearMarkers();
-                                    break;
                                 case Order.ORDER_STATUS_CLIENT_CANCLED:
                                     showResults(false);
                                     setCostContainerVisible(false, false);
@@ -485,9 +481,8 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                 // Tries to read the location again every 3000 ms until one is
                                 // available, with no limit on the number of tries. A new click
                                 // replaces the tries of the last one, and onDestroy ends them.
-                                final Handler handler = locationRetryHandler;
-                                handler.removeCallbacksAndMessages(null);
-                                handler.postDelayed(new Runnable() {
+                                locationRetryHandler.removeCallbacksAndMessages(null);
+                                locationRetryHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         Location location = null;
@@ -499,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarManager.On
                                         if (location != null) {
                                             zoomToLocation(location);
                                         } else {
-                                            handler.postDelayed(this, 3000L);
+                                            locationRetryHandler.postDelayed(this, 3000L);
                                         }
                                     }
                                 }, 3000L);

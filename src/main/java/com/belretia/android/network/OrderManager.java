@@ -72,21 +72,19 @@ public class OrderManager
                 .execute();
 
 
-        if (dbOrders.size() != 0) {
-            for (Order dbOrder: dbOrders) {
-                // An order without a pickup time cannot be compared and is skipped.
-                if (dbOrder.getTime() == null || dbOrder.getTime().isEmpty())
-                    continue;
-                long orderTime = Long.parseLong(dbOrder.getTime());
-                // For example, pickup at 1000600 with now 1000000 gives 600, exactly ten minutes,
-                // so it qualifies. Pickups already past give negative values and also qualify.
-                long timeDiff = orderTime - time;
+        for (Order dbOrder: dbOrders) {
+            // An order without a pickup time cannot be compared and is skipped.
+            if (dbOrder.getTime() == null || dbOrder.getTime().isEmpty())
+                continue;
+            long orderTime = Long.parseLong(dbOrder.getTime());
+            // For example, pickup at 1000600 with now 1000000 gives 600, exactly ten minutes,
+            // so it qualifies. Pickups already past give negative values and also qualify.
+            long timeDiff = orderTime - time;
 
-                // заказ, до подачи которого осталось не более 10 минут
-                if (timeDiff <= 10*60) {
-                    Log.d("tag", dbOrder.serialize().toString());
-                    return dbOrder;
-                }
+            // заказ, до подачи которого осталось не более 10 минут
+            if (timeDiff <= 10*60) {
+                Log.d("tag", dbOrder.serialize().toString());
+                return dbOrder;
             }
         }
 
